@@ -1,0 +1,14 @@
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for the host (Fabric API): server lifecycle events. */
+public final class ServerLifecycleEvents {
+
+    public static final Event<ServerStopping> SERVER_STOPPING = new Event<>();
+
+    public interface ServerStopping {
+        void onServerStopping(MinecraftServer server);
+    }
+}
