@@ -134,8 +134,7 @@ class JobsTest {
         assertEquals("bread", saved(name, "inventory", 41)[1].getItem());
         long others = 1;
         for (int i = 0; i < 50 && others > 0; i++, Thread.sleep(100)) {
-            ResultSet rs = DB.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity"
-                    + " WHERE datname = current_database() AND pid <> pg_backend_pid()");
+            ResultSet rs = DB.createStatement().executeQuery("SELECT count(*)" + OTHER_SESSIONS);
             rs.next();
             others = rs.getLong(1);
         }
@@ -165,8 +164,7 @@ class JobsTest {
         String name = newName("reconnect");
         class_3222 player = join(name);
         player.method_31548().setStack(2, new class_1799("cake", 1));
-        DB.createStatement().execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity"
-                + " WHERE datname = current_database() AND pid <> pg_backend_pid()");
+        DB.createStatement().execute("SELECT pg_terminate_backend(pid)" + OTHER_SESSIONS);
         SERVER.leave(name);
         assertEquals("cake", saved(name, "inventory", 41)[2].getItem());
     }

@@ -25,6 +25,9 @@ final class TestHost {
 
     static final int SAVE_INTERVAL = 10;
     static final MinecraftServer SERVER = new MinecraftServer();
+    /** The database sessions other than the tests' own: the mod's, once its servers have stopped. */
+    static final String OTHER_SESSIONS =
+            " FROM pg_stat_activity WHERE datname = current_database() AND pid <> pg_backend_pid()";
     static final Connection DB;
 
     static {
