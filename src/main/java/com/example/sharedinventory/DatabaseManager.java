@@ -67,7 +67,8 @@ public class DatabaseManager {
         // 接続確認
         if (!connection.isValid(5)) {
             // The isValid timeout is in seconds, so a server that does not answer within 5 seconds
-            // is rejected here.
+            // is rejected here, and the connection just opened is closed.
+            connection.close();
             throw new SQLException("接続の有効性チェックに失敗しました");
         }
 
@@ -241,8 +242,10 @@ public class DatabaseManager {
         } catch (SQLException e) {
             LOGGER.error("[SharedInventory] データの読み込みに失敗しました (uuid={}, type={}): {}",
                     uuid, dataType, e.getMessage());
+            // A failed query throws, so callers never take it for a missing row.
+            throw new RuntimeException("[SharedInventory] データの読み込みに失敗しました", e);
         }
-        // Null means either no row or a failed query; callers cannot tell them apart.
+        // Null means no row.
         return null;
     }
 
@@ -254,6 +257,7 @@ public class DatabaseManager {
             // This check runs before every load and save, with a 2 second validity timeout.
             if (connection == null || connection.isClosed() || !connection.isValid(2)) {
                 LOGGER.warn("[SharedInventory] DB接続が切れています。再接続を試みます...");
+                close();
                 connect();
             }
         } catch (Exception e) {

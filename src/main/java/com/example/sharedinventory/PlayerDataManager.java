@@ -64,8 +64,8 @@ public class PlayerDataManager {
         // インベントリのロード
         if (config.isSyncInventory()) {
             String data = dbManager.loadInventory(uuidStr);
-            // Null covers both a new player and a failed read. In either case the player's current
-            // contents are kept and become the baseline.
+            // Null means a new player, whose current contents are kept and become the baseline. A
+            // failed read throws before the snapshot below, so nothing of this player is saved.
             if (data != null) {
                 // メインインベントリ(36) + 防具(4) + オフハンド(1) = 41スロット
                 class_1799[] stacks = InventorySerializer.deserialize(data, 41);
@@ -180,8 +180,8 @@ public class PlayerDataManager {
             class_1799[] current = getCurrentInventory(player);
             class_1799[] snapshot = inventorySnapshots.get(uuid);
 
-            // A player with no snapshot compares unequal and is saved on this tick.
-            if (forceSave || !InventorySerializer.areEqual(current, snapshot)) {
+            // A player with no snapshot was not loaded on join and is not saved.
+            if (snapshot != null && (forceSave || !InventorySerializer.areEqual(current, snapshot))) {
                 String serialized = InventorySerializer.serialize(current);
                 // The snapshot moves only after serialization succeeds, so a failed serialization
                 // is retried on the next tick.
@@ -199,7 +199,7 @@ public class PlayerDataManager {
             class_1799[] current = getCurrentEnderChest(player);
             class_1799[] snapshot = enderChestSnapshots.get(uuid);
 
-            if (forceSave || !InventorySerializer.areEqual(current, snapshot)) {
+            if (snapshot != null && (forceSave || !InventorySerializer.areEqual(current, snapshot))) {
                 String serialized = InventorySerializer.serialize(current);
                 if (serialized != null) {
                     dbManager.saveEnderChest(uuidStr, serialized);
@@ -222,7 +222,7 @@ public class PlayerDataManager {
             };
             int[] snapshot = experienceSnapshots.get(uuid);
 
-            if (forceSave || !expEqual(current, snapshot)) {
+            if (snapshot != null && (forceSave || !expEqual(current, snapshot))) {
                 dbManager.saveExperience(uuidStr, player.field_7495, player.field_7520, player.field_7510);
                 experienceSnapshots.put(uuid, current.clone());
                 changed = true;
@@ -253,23 +253,25 @@ public class PlayerDataManager {
      * 指定プレイヤーのデータ（インベントリ・エンダーチェスト・経験値）をDBに保存する
      */
     private void savePlayerData(class_3222 player) {
-        String uuidStr = player.method_5667().toString();
+        UUID uuid = player.method_5667();
+        String uuidStr = uuid.toString();
 
-        if (config.isSyncInventory()) {
+        // Only kinds with a snapshot are saved: a player whose load failed keeps the shared data.
+        if (config.isSyncInventory() && inventorySnapshots.containsKey(uuid)) {
             String data = InventorySerializer.serialize(getCurrentInventory(player));
             if (data != null) {
                 dbManager.saveInventory(uuidStr, data);
             }
         }
 
-        if (config.isSyncEnderChest()) {
+        if (config.isSyncEnderChest() && enderChestSnapshots.containsKey(uuid)) {
             String data = InventorySerializer.serialize(getCurrentEnderChest(player));
             if (data != null) {
                 dbManager.saveEnderChest(uuidStr, data);
             }
         }
 
-        if (config.isSyncExperience()) {
+        if (config.isSyncExperience() && experienceSnapshots.containsKey(uuid)) {
             dbManager.saveExperience(uuidStr, player.field_7495, player.field_7520, player.field_7510);
         }
     }
@@ -379,7 +381,7 @@ public class PlayerDataManager {
      * 経験値スナップショットが等しいかどうかを比較する
      */
     private boolean expEqual(int[] current, int[] snapshot) {
-        // A missing snapshot counts as unequal, which triggers a save.
+        // A missing snapshot counts as unequal.
         if (snapshot == null) return false;
         return current[0] == snapshot[0] &&
                current[1] == snapshot[1] &&

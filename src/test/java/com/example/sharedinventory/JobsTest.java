@@ -80,6 +80,19 @@ class JobsTest {
         SERVER.tick();
         assertEquals(loaded, lastWrite(name));
         SERVER.leave(name);
+
+        // 読み込みに失敗した参加では、手元の古いデータでDBを上書きしない
+        Timestamp left = lastWrite(name);
+        DB.createStatement().execute("ALTER TABLE shared_player_data RENAME TO shared_player_data_away");
+        try {
+            assertThrows(RuntimeException.class, () -> join(name));
+        } finally {
+            DB.createStatement().execute("ALTER TABLE shared_player_data_away RENAME TO shared_player_data");
+        }
+        SERVER.tick();
+        tickToForcedSave();
+        SERVER.leave(name);
+        assertEquals(left, lastWrite(name));
     }
 
     @Test

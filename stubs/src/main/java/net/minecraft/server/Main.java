@@ -37,8 +37,10 @@ public class Main {
             if (line.isBlank()) continue;
             try {
                 run(server, line.trim().split("\\s+", 6));
-            } catch (RuntimeException e) {
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 System.out.println(USAGE);
+            } catch (RuntimeException e) {
+                System.out.println("Error: " + e);
             }
         }
         server.stop();
