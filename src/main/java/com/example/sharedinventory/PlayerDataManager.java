@@ -381,8 +381,6 @@ public class PlayerDataManager {
      * 経験値スナップショットが等しいかどうかを比較する
      */
     private boolean expEqual(int[] current, int[] snapshot) {
-        // A missing snapshot counts as unequal.
-        if (snapshot == null) return false;
         return current[0] == snapshot[0] &&
                current[1] == snapshot[1] &&
                current[2] == snapshot[2];
